@@ -1,0 +1,4 @@
+package com.quatetec.plugin.stream;
+
+public class StreamPlaceholder {
+}
