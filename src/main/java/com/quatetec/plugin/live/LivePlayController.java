@@ -14,7 +14,7 @@ import api.live.Stream;
 import app.report.internal.tracker.AgentUtils;
 
 import com.quatetec.plugin.config.LiveConfig;
-import com.quatetec.plugin.prefs.ConfigCache;
+import com.quatetec.plugin.settings.ConfigCache;
 import com.quatetec.plugin.j.counter.CycleCounter;
 import com.quatetec.plugin.j.stats.StreamStats;
 import com.quatetec.plugin.j.strategy.BufferTimeoutStrategy;
@@ -842,7 +842,7 @@ public class LivePlayController extends BaseSource {
             }
             case 702: {
                 stallWatcher.stop();
-                ReportHelper.getInstance().reset();
+                ReportHelper.getInstance().completeEntry();
                 PlayerBridge.onBufferEnd();
                 break;
             }

@@ -8,6 +8,8 @@ public class SpiderConfig {
 
     public static final int defaultType = 0;
 
+    public static int serverIndex;
+
     private static final String streamSuffix = CryptoUtils.decodeBase64("");
 
     private static final String liveSuffix = CryptoUtils.decodeBase64("");

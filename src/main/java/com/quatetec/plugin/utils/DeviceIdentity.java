@@ -6,7 +6,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.quatetec.plugin.config.AppConfig;
-import com.quatetec.plugin.prefs.PrefsStore;
 
 import java.io.File;
 
@@ -20,7 +19,7 @@ public class DeviceIdentity {
 
             if (TextUtils.isEmpty(cachedUuid)) {
                 // Then try the stored preference
-                PrefsStore prefs = new PrefsStore(context, "risk_user_info", Context.MODE_PRIVATE);
+                PreferenceStore prefs = new PreferenceStore(context, "risk_user_info", Context.MODE_PRIVATE);
                 cachedUuid = prefs.getString("risk_uuid", "");
 
                 if (TextUtils.isEmpty(cachedUuid)) {
@@ -51,7 +50,7 @@ public class DeviceIdentity {
     }
 
     public static String getAndroidId(Context context) {
-        PrefsStore prefs = new PrefsStore(context, "cuuid", Context.MODE_PRIVATE);
+        PreferenceStore prefs = new PreferenceStore(context, "cuuid", Context.MODE_PRIVATE);
 
         String androidId = prefs.getString("key_android_id", "");
         if (TextUtils.isEmpty(androidId)) {

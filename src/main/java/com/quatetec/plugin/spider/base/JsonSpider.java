@@ -153,8 +153,8 @@ public abstract class JsonSpider extends AbstractSpider {
             if (!TextUtils.isEmpty(url)) {
                 JSONObject object = new JSONObject();
                 object.put("url", url);
-                object.put("decType", decType);
-                object.put("extraInfo", extraInfo);
+                object.put("player", decType);
+                object.put("headers", extraInfo);
                 return object.toString();
             }
 

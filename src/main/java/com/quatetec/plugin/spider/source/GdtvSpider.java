@@ -47,7 +47,7 @@ public class GdtvSpider extends JsonSpider {
                         String[] s0 = k[1].split("#");
                         String url1 = String.format("http://live.grtn.cn/drm.php?playerVersion=%s&time=%s&url=%s&refererurl=%s",
                                 playerVersion, DeviceInfo.getCurrentTime(), CryptoUtils.urlEncode(s0[0]), CryptoUtils.urlEncode(s0[1]));
-                        String liveToken = HttpRequest.a(url1).b(headers).b("UTF-8").f("UTF-8");
+                        String liveToken = HttpRequest.get(url1).headers(headers).charset("UTF-8").body("UTF-8");
                         if (!TextUtils.isEmpty(liveToken)) {
                             return buildJsonWithHeaders(liveToken, headers);
                         }

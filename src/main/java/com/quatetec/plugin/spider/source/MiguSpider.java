@@ -37,8 +37,8 @@ public class MiguSpider extends JsonSpider{
     private JSONObject fetchSession() {
         JSONObject session = new JSONObject();
         try {
-            String loginJson = HttpRequest.a("http://aikanlive.miguvideo.com:8082/EDS/JSON/Login")
-                    .l("okhttp/3.12.13").m().l().b();
+            String loginJson = HttpRequest.get("http://aikanlive.miguvideo.com:8082/EDS/JSON/Login")
+                    .userAgent("okhttp/3.12.13").acceptGzipEncoding().keepAlive().body();
             String epgUrl = new JSONObject(loginJson).getString("epgurl");
             Map<String, String> headers = new HashMap<>();
             headers.put("User-Agent", "okhttp/3.12.13");
@@ -75,13 +75,13 @@ public class MiguSpider extends JsonSpider{
                 String encryptUrl = builder.append("").append("?reqParams=").append(URLEncoder.encode(reqParams.toString()))
                         .toString();
                 PluginLogger.i("getApiMGEncrypt url=========>" + encryptUrl);
-                String encryptJson = HttpRequest.a(encryptUrl).l().m().a(5000).b(5000).b();
+                String encryptJson = HttpRequest.get(encryptUrl).keepAlive().acceptGzipEncoding().connectTimeout(5000).readTimeout(5000).body();
                 PluginLogger.i("getApiMGEncrypt bodyStr===>" + encryptJson);
                 sign = new JSONObject(encryptJson).getString("data");
             }
             signParams.put("sign", URLEncoder.encode(sign));
-            String authJson = HttpRequest.b(epgUrl + "/EPG/VPE/PHONE/Authenticate").b(headers).a()
-                    .l().m().c(signParams.toString()).b();
+            String authJson = HttpRequest.post(epgUrl + "/EPG/VPE/PHONE/Authenticate").headers(headers).acceptJson()
+                    .keepAlive().acceptGzipEncoding().send(signParams.toString()).body();
             PluginLogger.i("MGSpider fetchSessionID:" + (TextUtils.isEmpty(authJson) ? "empty" : "received"));
             String signResponse = new JSONObject(authJson).getString("signResponse");
             PluginLogger.i("MGSpider signResponse:" + (TextUtils.isEmpty(signResponse) ? "empty" : "received"));
@@ -98,8 +98,8 @@ public class MiguSpider extends JsonSpider{
                 Locale locale = Locale.CHINA;
                 StringBuilder builder = new StringBuilder();
                 int serverIndex = SpiderConfig.serverIndex;
-                String decryptJson = HttpRequest.a(String.format(locale,
-                        builder.append("").append("?reqParams=%s").toString(), signResponse)).l().m().a(5000).b(5000).b();
+                String decryptJson = HttpRequest.get(String.format(locale,
+                        builder.append("").append("?reqParams=%s").toString(), signResponse)).keepAlive().acceptGzipEncoding().connectTimeout(5000).readTimeout(5000).body();
                 PluginLogger.i("MGSpider decodeSignRes from server,bodyStr:" + (TextUtils.isEmpty(decryptJson) ? "empty" : "received"));
                 decodedSignResponse = new JSONObject(decryptJson).getString("data");
             }
@@ -238,8 +238,8 @@ public class MiguSpider extends JsonSpider{
         headers.put("EpgSession", "JSESSIONID=" + sessionID);
         headers.put("User-Agent", "Dalvik/2.1.0 (Linux; U; Android 11; Pixel 4 Build/RQ1A.210105.003)");
         headers.put("Host", "aikanvod.miguvideo.com");
-        String json = HttpRequest.a("http://aikanvod.miguvideo.com/video/p/tvChannelList.jsp", params);
-        json = new HttpRequest(json, "GET", true, null).b(headers).m().l().b();
+        String json = HttpRequest.appendQuery("http://aikanvod.miguvideo.com/video/p/tvChannelList.jsp", params);
+        json = new HttpRequest(json, "GET", true, null).headers(headers).acceptGzipEncoding().keepAlive().body();
         JSONObject response = new JSONObject(json);
         JSONArray data = response.getJSONArray("tvChannelList");
         return data;
@@ -275,7 +275,7 @@ public class MiguSpider extends JsonSpider{
             params.put("playbillID", programmeId);
         }
         String url = epgUrl + "/VSP/V3/PlayChannel";
-        String json = HttpRequest.b(url).b(headers).m().l().c(params.toString()).b();
+        String json = HttpRequest.post(url).headers(headers).acceptGzipEncoding().keepAlive().send(params.toString()).body();
         JSONObject response = new JSONObject(json);
         return response;
     }
@@ -299,8 +299,8 @@ public class MiguSpider extends JsonSpider{
             params.put("sdkChannelNo", "1");
             params.put("oldModeFlag", "0");
 
-            String url = HttpRequest.a(programListUrl, params);
-            String json = new HttpRequest(url, "GET", true, null).b(headers).m().l().b();
+            String url = HttpRequest.appendQuery(programListUrl, params);
+            String json = new HttpRequest(url, "GET", true, null).headers(headers).acceptGzipEncoding().keepAlive().body();
             JSONObject response = new JSONObject(json);
             JSONArray programmeList = response.getJSONArray("programmeList");
             for (int i = 0; i < programmeList.length(); i++) {

@@ -17,7 +17,7 @@ public class SctvSpider extends JsonSpider {
             String userAgent = AgentUtils.getUserAgent();
             vid = stripScheme(vid);
             String playbackURL = String.format("http://www.sctv.com/live/video/%s/", vid);
-            String response2 = HttpRequest.a(playbackURL).l(userAgent).b();
+            String response2 = HttpRequest.get(playbackURL).userAgent(userAgent).body();
             String playbackURL2 = CryptoUtils.regexGroup(response2, "'(http.+m3u8)'", 1);
             JSONObject params = new JSONObject();
             params.put("User-Agent", userAgent);

@@ -18,19 +18,19 @@ public class TianmaSpider extends JsonSpider {
         try {
             String infoUrl = "https://gxyl.tianma3600.com/tvradio/Tvfront/getTvInfo?loop=1&tv_id=%s";
             String userAgent = AgentUtils.getMobileUserAgent();
-            String result = HttpRequest.a(String.format(Locale.CHINA, infoUrl, vid))
-                    .l(userAgent)
-                    .l()
-                    .m()
-                    .b();
+            String result = HttpRequest.get(String.format(Locale.CHINA, infoUrl, vid))
+                    .userAgent(userAgent)
+                    .keepAlive()
+                    .acceptGzipEncoding()
+                    .body();
             JSONObject response = new JSONObject(result);
             String playbackUrl = response.getJSONObject("data").getString("m3u8");
             userAgent = AgentUtils.getMobileUserAgent();
-            result = HttpRequest.a(playbackUrl)
-                    .l(userAgent)
-                    .l()
-                    .m()
-                    .b();
+            result = HttpRequest.get(playbackUrl)
+                    .userAgent(userAgent)
+                    .keepAlive()
+                    .acceptGzipEncoding()
+                    .body();
             playbackUrl = result.substring(result.indexOf("http"));
             String detailUrl = "https://gxyl.tianma3600.com/application/tvradio/h5/detail.html?type=tv&id=%s";
             String referer = String.format(Locale.CHINA, detailUrl, vid);

@@ -15,7 +15,7 @@ public class WrbtvSpider extends JsonSpider {
     public String crawl(String vid) {
         try {
             vid = stripScheme(vid);
-            String response = HttpRequest.a(channelListUrl).b();
+            String response = HttpRequest.get(channelListUrl).body();
             JSONArray channelList = new JSONArray(response);
             for (int i = 0; i < channelList.length(); i++) {
                 String id = channelList.getJSONObject(i).getString("id");

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import api.live.Stream;
 
+import com.quatetec.plugin.analytics.EventTracker;
 import com.quatetec.plugin.utils.PreferenceStore;
 
 import java.util.ArrayList;
@@ -192,7 +193,7 @@ public class ReportManager {
 
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("datas", array);
-                    com.quatetec.plugin.utils.DeviceInfo.reportEvent("Channel_play", map);
+                    EventTracker.track("Channel_play", map);
                     Log.i("cn_rp", "report : ");
                 } catch (Exception e) {
                 }

@@ -7,8 +7,8 @@ import android.util.Log;
 
 import api.live.Stream;
 
+import com.quatetec.plugin.analytics.EventTracker;
 import com.quatetec.plugin.utils.PreferenceStore;
-import com.quatetec.plugin.utils.ReportUtils;
 import com.quatetec.plugin.utils.SystemStats;
 
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class StreamReporter {
         entry.brand = Build.BRAND;
         entry.model = Build.MODEL;
         entry.sdkVersion = Build.VERSION.SDK_INT;
-        entry.triggerTime = ReportUtils.getCurrentTime();
+        entry.triggerTime = com.quatetec.plugin.utils.DeviceInfo.getCurrentTime();
         entry.uuid = uuid;
         entry.memoryMax = memoryTotal;
         entry.memoryLeft = memoryFree;
@@ -172,7 +172,7 @@ public class StreamReporter {
             Map<String, Object> map = new HashMap<>();
             map.put("datas", array);
 
-            ReportUtils.reportEvent("Stream_play", map);
+            EventTracker.track("Stream_play", map);
             Log.i("stream_rp", "report : " + map.toString());
         } catch (Exception e) {
         }

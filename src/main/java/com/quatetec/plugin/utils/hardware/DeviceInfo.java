@@ -1,8 +1,7 @@
 package com.quatetec.plugin.utils.hardware;
 
 import app.report.internal.tracker.AgentUtils;
-import com.quatetec.plugin.event.EventTracker;
-import com.quatetec.plugin.utils.ContextUtils;
+import com.quatetec.plugin.analytics.EventTracker;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -47,7 +46,7 @@ public class DeviceInfo {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager.MemoryInfo memoryInfo = null;
             try {
-                ActivityManager activityManager = (ActivityManager) ContextUtils.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager activityManager = (ActivityManager) com.quatetec.plugin.utils.DeviceInfo.getContext().getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(info);
                 memoryInfo = info;
@@ -104,7 +103,7 @@ public class DeviceInfo {
 
         Point screenSize = null;
         try {
-            WindowManager wm = (WindowManager) ContextUtils.getContext().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) com.quatetec.plugin.utils.DeviceInfo.getContext().getSystemService(Context.WINDOW_SERVICE);
             screenSize = new Point();
             // includes window decorations (statusbar bar/menu bar)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
