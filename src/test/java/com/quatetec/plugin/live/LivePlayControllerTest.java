@@ -158,6 +158,35 @@ public class LivePlayControllerTest {
     }
 
     @Test
+    public void frequentBufferingTakesTheNextSource() throws Exception {
+        player.playChannel("three");
+        assertEquals("http://127.0.0.1/a.m3u8", nextPath());
+        player.onStartPlayback();
+        for (int i = 0; i < 3; i++) {
+            player.onPlayerInfo(701, 0);
+            advance(5000);
+            player.onPlayerInfo(702, 0);
+        }
+        assertEquals(1, count("setVideoPath"));
+        player.onPlayerInfo(701, 0);
+        advance(5000);
+        assertEquals("http://127.0.0.1/b.m3u8", nextPath());
+        assertTrue(host.calls.contains("playError [three, 0, buffer frequent]"));
+    }
+
+    @Test
+    public void afterACycleLoadTimeoutReloadsTheDecoderFirst() throws Exception {
+        player.playChannel("three");
+        assertEquals("http://127.0.0.1/a.m3u8", nextPath());
+        StreamCycleStrategy.addCycleCount();
+        advance(15000);
+        assertEquals("http://127.0.0.1/a.m3u8", nextPath());
+        assertTrue(host.calls.contains("useHardPlayer []"));
+        advance(15000);
+        assertEquals("http://127.0.0.1/b.m3u8", nextPath());
+    }
+
+    @Test
     public void completionResumesThriceThenSwitches() throws Exception {
         player.playChannel("three");
         assertEquals("http://127.0.0.1/a.m3u8", nextPath());
