@@ -5,14 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import com.quatetec.plugin.spider.base.Spider;
 import com.quatetec.plugin.spider.source.ParamUrlSource;
+import com.quatetec.plugin.utils.DeviceInfo;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpiderFactoryTest {
+
+    @Before
+    public void setUp() {
+        DeviceInfo.setContext(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void livenorLinkGoesToParamUrlSource() throws Exception {

@@ -100,7 +100,7 @@ public class GuangdianSource extends JsonSpider {
                 JSONObject object = new JSONObject();
                 object.put("User-Agent", "Mozilla/5.0 (Windows NT 6.1)");
                 object.put("Referer", referer);
-                return buildPlayJson(playUrl, 1, -1, -1, -1, null);
+                return buildPlayJson(playUrl, 1, -1, -1, -1, object);
             }
         } catch (Throwable e) {
             e.printStackTrace();
