@@ -23,6 +23,6 @@ class PromoteCallback implements ResultListener {
 
     @Override
     public void onError(String error) {
-        PromoteManager.report(context,"Xty", "初始化失败: ");
+        PromoteManager.report(context,"Xty", "初始化失败: " + error);
     }
 }
