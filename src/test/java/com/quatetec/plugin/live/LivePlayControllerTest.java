@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LivePlayControllerTest {
     private PluginHost host;
     private LivePlayController player;
+    private int seen;
 
     @Before
     public void setUp() throws Exception {
@@ -56,10 +57,10 @@ public class LivePlayControllerTest {
         host.backend.stop();
     }
 
-    /** The address of the last setVideoPath the player got, after waiting for a new one. */
+    /** The address of the next setVideoPath the player got, after waiting for it. */
     private String nextPath() throws InterruptedException {
-        int before = count("setVideoPath");
-        host.runUntil(() -> count("setVideoPath") > before);
+        host.runUntil(() -> count("setVideoPath") > seen);
+        seen = count("setVideoPath");
         String last = null;
         for (String call : host.calls) {
             if (call.startsWith("setVideoPath ")) last = call;
@@ -262,5 +263,8 @@ public class LivePlayControllerTest {
         assertEquals(1, count("setVideoPath"));
         player.stopP2P();
         assertTrue(host.calls.contains("stopPlayback []"));
+        player.release();
+        player.playChannel("bundled_news");
+        assertNotNull(host.await("onStreamInvalid"));
     }
 }
