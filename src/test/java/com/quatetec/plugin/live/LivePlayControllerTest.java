@@ -122,6 +122,12 @@ public class LivePlayControllerTest {
         assertNotNull(seek);
         int position = Integer.parseInt(seek.replaceAll("\\D", ""));
         assertTrue(position >= 100000 && position < 110000);
+        for (int i = 0; i < 2; i++) {
+            player.onPlayerError(1, 0);
+            assertEquals("http://127.0.0.1/vod.m3u8", nextPath());
+        }
+        player.onPlayerError(1, 0);
+        assertNotNull(host.await("onPlayTimeShiftFail"));
     }
 
     @Test
@@ -239,6 +245,10 @@ public class LivePlayControllerTest {
         int plays = count("onPlay");
         player.onPlayerInfo(3, 0);
         assertEquals(plays + 1, count("onPlay"));
+        player.setDecoderType(2);
+        player.playNext();
+        nextPath();
+        assertEquals("setMediaCodec [0]", host.calls.get(host.calls.lastIndexOf("useSoftPlayer []") + 1));
     }
 
     @Test
