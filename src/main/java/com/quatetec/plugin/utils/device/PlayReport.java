@@ -103,14 +103,14 @@ public class PlayReport {
      * @param url 播放地址
      * @return 源类型
      */
-    private String parseSourceType(String url) {
+    static String parseSourceType(String url, String channelId) {
         // The SCE check runs before the empty checks, so it sees the url even when channelId is
         // empty.
         if (UrlDomainManager.isSceUrl(url)) {
             return "SCE";
         }
         try {
-            if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(this.channelId)) {
+            if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(channelId)) {
                 if (!TextUtils.isEmpty(url)) {
                     if (url.startsWith("dsj://") && !url.startsWith("dsj://zjv")) {
                         if (url.startsWith("dsj://aishang_")) {
@@ -381,7 +381,7 @@ public class PlayReport {
 
                 StreamInfo streamInfo = new StreamInfo(source.getSourceId(), streamIndex);
                 streamInfo.streamKey = this.streamKey;
-                streamInfo.type = this.parseSourceType(source.getUrl());
+                streamInfo.type = parseSourceType(source.getUrl(), this.channelId);
                 streamInfo.rate = source.getRate();
                 this.streams.add(streamInfo);
             }
@@ -398,7 +398,7 @@ public class PlayReport {
 
             StreamInfo streamInfo = new StreamInfo(source.getSourceId(), streamIndex);
             streamInfo.streamKey = this.streamKey;
-            streamInfo.type = this.parseSourceType(source.getUrl());
+            streamInfo.type = parseSourceType(source.getUrl(), this.channelId);
             streamInfo.rate = source.getRate();
             this.streams.add(streamInfo);
         }

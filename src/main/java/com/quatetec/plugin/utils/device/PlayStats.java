@@ -2,8 +2,6 @@ package com.quatetec.plugin.utils.device;
 
 import android.text.TextUtils;
 
-import com.quatetec.plugin.config.UrlDomainManager;
-
 import org.json.JSONObject;
 
 /**
@@ -60,44 +58,11 @@ public class PlayStats {
     private int bufferCount = 0;
     private long bufferTime = 0;
 
-    /**
-     * Same rules as PlayReport's source type, except that the scheme is upper-cased, so a
-     * tvbus:// link gives the TVBUS that StreamReporter looks speeds up by.
-     */
-    private String parseSourceType(String url) {
-        if (UrlDomainManager.isSceUrl(url)) {
-            return "SCE";
-        }
-        try {
-            if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(this.channelId)) {
-                if (url.startsWith("dsj://") && !url.startsWith("dsj://zjv")) {
-                    if (url.startsWith("dsj://aishang_")) {
-                        return "AISHANG";
-                    } else {
-                        return url.startsWith("dsj://ysp_") ? "YSP" : "第三方资源";
-                    }
-                }
-
-                String[] sp = url.split("://");
-                if (sp.length > 1) {
-                    String type = sp[0];
-                    if (!TextUtils.isEmpty(type)) {
-                        return type.toUpperCase();
-                    }
-                }
-                return "其他";
-            } else {
-                return "其他";
-            }
-        } catch (Exception e) {
-            return "其他";
-        }
-    }
-
     public void setSource(String sourceId, String channelTag, String url) {
         this.streamId = sourceId;
         this.channelTag = channelTag;
-        this.sourceType = this.parseSourceType(url);
+        // upper-cased, so a tvbus:// link gives the TVBUS that StreamReporter looks speeds up by
+        this.sourceType = PlayReport.parseSourceType(url, this.channelId).toUpperCase();
     }
 
     /**
