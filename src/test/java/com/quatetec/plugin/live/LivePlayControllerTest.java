@@ -238,8 +238,9 @@ public class LivePlayControllerTest {
         player.saveDefaultDecoder(2);
         assertTrue(player.isDecoderReady());
         assertEquals(2, player.getDecoderIndex());
+        player.changeDecoderOption(1);
+        nextPath();
         for (int i = 0; i < 6; i++) {
-            player.changeDecoderOption(1);
             player.onPlayerInfo(3, 0);
         }
         int plays = count("onPlay");
