@@ -10,14 +10,10 @@ import android.os.Build;
 
 import com.quatetec.plugin.spider.SpiderConfig;
 import com.quatetec.plugin.utils.CryptoUtils;
+import com.quatetec.plugin.utils.HttpRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Random;
 
@@ -79,29 +75,10 @@ public class AgentUtils {
     }
 
     /**
-     * The channel's source list as the stream server sends it, or null when it does not answer
-     * 200.
+     * The channel's source list as the stream server sends it.
      */
-    public static byte[] requestBytes(String channelId) throws IOException {
-        URL url = new URL(SpiderConfig.getStreamUrl() + "?id=" + URLEncoder.encode(channelId, "UTF-8"));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        InputStream in = null;
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
-        } finally {
-            closeQuietly(in);
-            connection.disconnect();
-        }
+    public static byte[] requestBytes(String channelId) throws Exception {
+        return HttpRequest.get(SpiderConfig.getStreamUrl() + "?id=" + URLEncoder.encode(channelId, "UTF-8")).bytes();
     }
 
     public static void closeQuietly(Closeable... closeables) {
