@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host app's P2P service, which the plug-in binds to by this class name. It
  * answers crawl with a local address computed from the link and keeps the links it is playing,
- * so a run can see a play start and stop.
+ * and whether it was started, so a run can see a play start and stop.
  */
 package com.quatetec.tvsdk.p2p;
 
@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class P2PService extends Service {
     public static final Set<String> playing = ConcurrentHashMap.newKeySet();
+    public static volatile boolean started;
 
     private final IP2PSpider.Stub binder = new IP2PSpider.Stub() {
         @Override
@@ -30,11 +31,13 @@ public class P2PService extends Service {
 
         @Override
         public void shutDown() {
+            started = false;
             playing.clear();
         }
 
         @Override
         public void startUp() {
+            started = true;
         }
 
         @Override

@@ -1,15 +1,21 @@
 package com.quatetec.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.quatetec.plugin.p2p.P2PManager;
+import com.quatetec.tvsdk.p2p.P2PService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start as the host runs it: PluginAdmin, the backend stand-in and a player handed in.
@@ -31,6 +37,17 @@ public class StartTest {
     @After
     public void tearDown() {
         host.backend.stop();
+    }
+
+    /** The host starts the plug-in on its main thread, where the P2P service binds only after the start's wait. */
+    @Test
+    public void theP2PServiceIsStartedOnceItBinds() throws Exception {
+        assertTrue(host.runUntil(P2PManager.getInstance()::isConnected));
+        ReflectionHelpers.setField(P2PManager.getInstance(), "spider", null);
+        P2PService.started = false;
+        PluginAdmin.start(RuntimeEnvironment.getApplication());
+        assertFalse(P2PService.started);
+        assertTrue(host.runUntil(() -> P2PService.started));
     }
 
     @Test

@@ -187,8 +187,8 @@ public class LivePlayController extends BaseSource {
 
     /**
      * Turns a source link into a StreamStats and reports back only through mainHandler messages.
-     * cancelled is volatile because cancel() is called from the main thread. The flag is read only
-     * before crawling, so a run that is already past that point still posts its outcome.
+     * cancelled is volatile because cancel() is called from the main thread. The flag is read
+     * before crawling and again before posting, and cancel() drops an outcome already posted.
      */
     private class ParseTask extends SafeTask {
         private volatile boolean cancelled = false;
@@ -206,6 +206,8 @@ public class LivePlayController extends BaseSource {
 
         void cancel() {
             this.cancelled = true;
+            mainHandler.removeMessages(MSG_PARSE_FAIL);
+            mainHandler.removeMessages(MSG_PARSE_SUCCESS);
         }
 
         void setSourceMode(int mode) {
@@ -289,6 +291,9 @@ public class LivePlayController extends BaseSource {
                         PluginLogger.i("getDataSource exp:" + Log.getStackTraceString(throwable));
                     }
                 }
+            }
+            if (cancelled) {
+                return null;
             }
             // Every run that gets past the cancel check posts exactly one message, either success
             // or failure.
@@ -718,6 +723,7 @@ public class LivePlayController extends BaseSource {
         if (timeShiftPosition > 0) {
             if (startTime > 0 && timeShiftOffset > 0) {
                 timeShiftPosition += timeShiftOffset;
+                timeShiftOffset = 0;
             }
             PlayerBridge.updateTsPlayTime(timeShiftPosition);
             if (timeShiftSource != null) {

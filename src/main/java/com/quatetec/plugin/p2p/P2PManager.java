@@ -25,6 +25,7 @@ public class P2PManager implements ServiceConnection, IP2PManager {
     private IP2PSpider spider;
     private final Object lock = new Object();
     private int restartCount = 0;
+    private boolean startPending;
 
     private P2PManager() {
     }
@@ -76,6 +77,15 @@ public class P2PManager implements ServiceConnection, IP2PManager {
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         spider = IP2PSpider.Stub.asInterface(iBinder);
         PluginLogger.i(logTag, "onServiceConnected connected OK!");
+        // A startUp that gave up waiting for the connection starts the service now.
+        if (startPending) {
+            startPending = false;
+            try {
+                spider.startUp();
+            } catch (RemoteException e) {
+                PluginLogger.e(logTag, "startUp", e);
+            }
+        }
         try {
             synchronized (lock) {
                 lock.notifyAll();
@@ -146,6 +156,7 @@ public class P2PManager implements ServiceConnection, IP2PManager {
                 PluginLogger.e(logTag, "startUp", e);
             }
         }
+        startPending = spider == null;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.quatetec.plugin.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,17 @@ import com.quatetec.plugin.j.strategy.StreamCycleStrategy;
 import com.quatetec.plugin.settings.ConfigCache;
 import com.quatetec.tvsdk.p2p.P2PService;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +52,8 @@ public class LivePlayControllerTest {
                 + "{\"id\": \"a\", \"url\": \"http://127.0.0.1/a.m3u8\", \"name\": \"A\", \"rate\": 1.5, \"definition\": 3},"
                 + "{\"id\": \"b\", \"url\": \"http://127.0.0.1/b.m3u8\", \"name\": \"B\", \"rate\": 1, \"definition\": 2},"
                 + "{\"url\": \"http://127.0.0.1/c.m3u8\", \"name\": \"C\"}],"
-                + "\"ts\": [{\"id\": \"t\", \"url\": \"vaci://lb_three\"}]}},"
+                + "\"ts\": [{\"id\": \"t\", \"url\": \"vaci://lb_three\"}]},"
+                + "\"slow\": {\"list\": [{\"url\": \"vaci://slow\"}, {\"url\": \"http://127.0.0.1/b.m3u8\"}]}},"
                 + "\"live\": {}, \"timeshift\": {\"lb_three\": {\"url\": \"http://127.0.0.1/vod.m3u8\", \"start\": "
                 + (now - 100) + ", \"end\": " + (now + 1000) + "}}}");
         player = host.controller;
@@ -66,6 +74,14 @@ public class LivePlayControllerTest {
             if (call.startsWith("setVideoPath ")) last = call;
         }
         return last.substring("setVideoPath [".length(), last.indexOf(','));
+    }
+
+    private String last(String name) {
+        String last = null;
+        for (String call : host.calls) {
+            if (call.startsWith(name + " ")) last = call;
+        }
+        return last;
     }
 
     private int count(String name) {
@@ -122,12 +138,39 @@ public class LivePlayControllerTest {
         assertNotNull(seek);
         int position = Integer.parseInt(seek.replaceAll("\\D", ""));
         assertTrue(position >= 100000 && position < 110000);
+        // a completion moves the position on once; the restarts after it keep it
+        player.handleCompletion();
+        assertEquals("http://127.0.0.1/vod.m3u8", nextPath());
+        String resumed = last("updateTsPlayTime");
+        assertNotEquals("updateTsPlayTime [1234]", resumed);
         for (int i = 0; i < 2; i++) {
             player.onPlayerError(1, 0);
             assertEquals("http://127.0.0.1/vod.m3u8", nextPath());
+            assertEquals(resumed, last("updateTsPlayTime"));
         }
         player.onPlayerError(1, 0);
         assertNotNull(host.await("onPlayTimeShiftFail"));
+    }
+
+    /** A source chosen while the previous one is still being resolved is not replaced by its late answer. */
+    @Test
+    public void aSwitchDropsTheAnswerOfTheParseBeforeIt() throws Exception {
+        try (ServerSocket site = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            ExecutorService accept = Executors.newSingleThreadExecutor();
+            Future<Socket> request = accept.submit(site::accept);
+            accept.shutdown();
+            ConfigCache.putString("liveUrl", "http://127.0.0.1:" + site.getLocalPort() + "/live");
+            player.playChannel("slow");
+            assertTrue(host.runUntil(request::isDone));
+            player.switchToSource(1);
+            assertEquals("http://127.0.0.1/b.m3u8", nextPath());
+            try (Socket answer = request.get()) {
+                answer.getOutputStream().write("HTTP/1.1 302 Found\r\nLocation: http://127.0.0.1/late.m3u8\r\nContent-Length: 0\r\n\r\n".getBytes());
+            }
+            long end = System.currentTimeMillis() + 1000;
+            host.runUntil(() -> System.currentTimeMillis() > end);
+            assertEquals(seen, count("setVideoPath"));
+        }
     }
 
     @Test

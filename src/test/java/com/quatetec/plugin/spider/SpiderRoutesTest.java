@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 
@@ -13,9 +14,11 @@ import com.quatetec.plugin.p2p.P2PManager;
 import com.quatetec.plugin.settings.ConfigCache;
 import com.quatetec.plugin.spider.base.AbstractSpider;
 import com.quatetec.plugin.spider.source.ProxyPlaySpider;
+import com.quatetec.plugin.utils.CryptoUtils;
 import com.quatetec.plugin.utils.DeviceInfo;
 import com.quatetec.tvsdk.p2p.P2PService;
 
+import java.net.URLEncoder;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -276,6 +279,13 @@ public class SpiderRoutesTest {
         sites.pages.put("https://www.huya.com/r1", "var hyPlayerConfig = {stream: {\"data\": [{\"gameStreamInfoList\": [{\"sStreamName\": \"s1\","
                 + " \"sFlvUrl\": \"http://127.0.0.1/hy\", \"sFlvUrlSuffix\": \"flv\", \"sFlvAntiCode\": \"t=1\"}]}]}};window.TT_LIVE_TIMING = {};");
         assertEquals("http://127.0.0.1/hy/s1.flv?t=1", json("hyloop://r1").getString("url"));
+        // a "_new" room signs the stream name with the prefix of fm, the request time and wsTime
+        String line = "//127.0.0.1/src/s2.m3u8?wsSecret=x&wsTime=t9&fm=" + URLEncoder.encode(Base64.getEncoder().encodeToString("pre_a_b".getBytes()), "UTF-8")
+                + "&ctype=huya_live";
+        sites.pages.put("https://www.huya.com/r2", "{\"liveLineUrl\":\"" + Base64.getEncoder().encodeToString(line.getBytes()) + "\",\"x\":1}");
+        Uri signed = Uri.parse(json("hyloop://r2_new").getString("url"));
+        assertEquals("https://127.0.0.1/src/s2.flv", signed.buildUpon().clearQuery().build().toString());
+        assertEquals(CryptoUtils.md5("pre_0_s2_" + signed.getQueryParameter("seqid") + "_t9"), signed.getQueryParameter("wsSecret"));
     }
 
     @Test
@@ -295,8 +305,8 @@ public class SpiderRoutesTest {
 
     @Test
     public void ganjiaoyunAddsTheRefererToTheLink() throws Exception {
-        JSONObject play = json("ganjiaoyun://127.0.0.1/gj.m3u8");
-        assertEquals("https://127.0.0.1/gj.m3u8", play.getString("url"));
+        JSONObject play = json("ganjiaoyun://127.0.0.1/gj.m3u8?back=http://127.0.0.1/");
+        assertEquals("https://127.0.0.1/gj.m3u8?back=http://127.0.0.1/", play.getString("url"));
         assertEquals("https://basic.jx.smartedu.cn/", play.getJSONObject("headers").getString("Referer"));
     }
 }

@@ -16,6 +16,7 @@ import com.quatetec.plugin.utils.PreferenceStore;
 import com.quatetec.plugin.utils.ServiceHub;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 public class StreamSourceManager {
     private static final String TAG = "f";
     private final SourceCache sourceCache;
-    private final Map<String, String/*StreamJson*/> streamJsonMap = new HashMap<>();
+    private final Map<String, String/*StreamJson*/> streamJsonMap = Collections.synchronizedMap(new HashMap<>());
     private PreferenceStore selfBuildStore = null;
     /**
      * Stream data loads in the background, so getStreamJson may return null right after

@@ -37,7 +37,7 @@ public abstract class AbstractSpider implements Spider {
     protected String stripScheme(String url) {
         if (TextUtils.isEmpty(url) || !url.contains("://"))
             return "";
-        url = url.split("://")[1];
+        url = url.split("://", 2)[1];
         return url;
     }
 
@@ -64,7 +64,9 @@ public abstract class AbstractSpider implements Spider {
         try {
             Uri uri = Uri.parse(webpage);
             String host = uri.getHost();
-            base = uri.getScheme() + "://" + host;
+            if (uri.getScheme() != null && host != null) {
+                base = uri.getScheme() + "://" + host + (uri.getPort() != -1 ? ":" + uri.getPort() : "");
+            }
         } catch (Throwable th) {
         }
         return base;

@@ -71,7 +71,7 @@ public class GuangdianSource extends JsonSpider {
                 JSONObject jsonObject = new JSONObject(result);
                 String dataStr = jsonObject.getJSONObject("data").getString("hlsUrl");
 
-                playUrl = dataStr.replaceFirst("http", "https");
+                playUrl = dataStr.replaceFirst("^http://", "https://");
 
                 Log.i("Bts_tag", realId + ", url: " + playUrl);
 

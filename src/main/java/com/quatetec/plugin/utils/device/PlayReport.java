@@ -190,9 +190,10 @@ public class PlayReport {
             } else if (TextUtils.equals(stage, "设置播放地址")) {
                 this.isAutoSwitch = false;
                 this.setUrlTime = System.currentTimeMillis();
-                // When the auto-switch time lies between selection and this set, the elapsed time
-                // goes under 自动换源解析播放地址. It is then cleared so it counts only once.
-                if (this.switchUrlTime > this.sourceSelectTime && this.switchUrlTime < this.setUrlTime) {
+                // When the auto-switch time is not before selection (the switch sets both) and lies
+                // before this set, the elapsed time goes under 自动换源解析播放地址. It is then
+                // cleared so it counts only once.
+                if (this.switchUrlTime >= this.sourceSelectTime && this.switchUrlTime < this.setUrlTime) {
                     this.stages.add(new StageRecord("自动换源解析播放地址", this.setUrlTime - this.switchUrlTime));
                     this.switchUrlTime = 0L;
                 } else {

@@ -3,7 +3,6 @@ package com.quatetec.plugin.utils.hardware;
 import app.report.internal.tracker.AgentUtils;
 
 import android.os.Build;
-import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -179,11 +178,8 @@ public class CpuInfo {
 
             boolean isFirst = true;
             String line = reader.readLine();
-            int count = 0;
-            final int maxCount = 30;
-            // Reading stops at the first empty line or after 29 lines, so only entries before that
-            // point are counted.
-            while (!TextUtils.isEmpty(line) && ++count < maxCount) {
+            // Reading goes on to the end, past the empty lines between processor blocks.
+            while (line != null) {
                 // The limit of 2 keeps a value that itself contains ": " in one piece.
                 String[] pair = line.split(":\\s+", 2);
                 if (isFirst && pair.length > 1) {

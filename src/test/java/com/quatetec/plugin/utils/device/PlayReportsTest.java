@@ -256,7 +256,7 @@ public class PlayReportsTest {
         for (int i = 0; i < list.length(); i++) {
             stages.append(list.getJSONObject(i).getString("stage")).append(' ').append(list.getJSONObject(i).getLong("time")).append(';');
         }
-        assertEquals("点击到播放 100;请求节目源 200;解析播放地址 300;播放失败耗时 400;解析播放地址 500;播放耗时 600;总耗时 2100;",
+        assertEquals("点击到播放 100;请求节目源 200;解析播放地址 300;播放失败耗时 400;自动换源解析播放地址 500;播放耗时 600;总耗时 2100;",
                 stages.toString());
         JSONArray streams = channel.getJSONArray("streams");
         assertEquals("400,-", field(streams, "failTime"));

@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import com.norrovex.base.data.DataUploader;
 import com.quatetec.plugin.PluginAdmin;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.Before;
@@ -48,11 +50,20 @@ public class DeviceReportTest {
     }
 
     @Test
-    public void deviceReportCarriesLevelsHardwareAndScreen() {
+    public void deviceReportCarriesLevelsHardwareAndScreen() throws Exception {
         Map<String, String> params = report(3072);
         assertEquals("3", params.get("m_t"));
         assertEquals("2340x1080", params.get("d_s"));
+        // every processor block counts, blank lines between them included, and Hardware may come last
+        int processors = 0;
+        String hardwareLine = null;
+        for (String line : Files.readAllLines(Paths.get("/proc/cpuinfo"))) {
+            if (line.startsWith("processor")) processors++;
+            if (line.startsWith("Hardware")) hardwareLine = line.split(":\\s+", 2)[1];
+        }
+        assertEquals(processors, CpuInfo.readCpuInfo().cpuCount);
         String hardware = CpuInfo.readCpuInfo().hardware;
+        assertEquals(hardwareLine, hardware);
         assertEquals(TextUtils.isEmpty(hardware) ? Build.BRAND : hardware, params.get("c_n"));
         assertEquals(String.valueOf(params.get("c_f").equals("0")), params.get("l_d"));
     }

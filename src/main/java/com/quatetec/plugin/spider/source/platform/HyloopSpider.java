@@ -61,8 +61,8 @@ public class HyloopSpider extends JsonSpider {
             String time = System.currentTimeMillis() + "";
             String newSign = CryptoUtils.decodeBase64(URLDecoder.decode(date, "UTF-8"));
             String[] newSplit = newSign.split("_");
-            String str1 = stream.replace("m3u8", "")
-                    .replace("flv", "");
+            String str1 = split1[split1.length - 1].replace(".m3u8", "")
+                    .replace(".flv", "");
             String wsSecretPrefix = newSplit[0];
             String baseService = "0";
             String wsTime = time;
