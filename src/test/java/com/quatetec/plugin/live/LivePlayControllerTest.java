@@ -69,10 +69,7 @@ public class LivePlayControllerTest {
     private String nextPath() throws InterruptedException {
         host.runUntil(() -> count("setVideoPath") > seen);
         seen = count("setVideoPath");
-        String last = null;
-        for (String call : host.calls) {
-            if (call.startsWith("setVideoPath ")) last = call;
-        }
+        String last = last("setVideoPath");
         return last.substring("setVideoPath [".length(), last.indexOf(','));
     }
 
