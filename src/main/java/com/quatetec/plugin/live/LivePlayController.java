@@ -161,11 +161,11 @@ public class LivePlayController extends BaseSource {
             PlayerBridge.useSoftPlayer();
             PlayerBridge.setMediaCodec(0);
         }
-        boolean isPlayInvalid = AgentUtils.needsAgent(playUrl);
+        boolean needsAgent = AgentUtils.needsAgent(playUrl);
         // A link that needs the agent counts as invalid unless this is the live app and the agent
         // path is non-empty. Links that do not need the agent always pass.
         boolean isInvalidPath = true;
-        if (isPlayInvalid) {
+        if (needsAgent) {
             if (PackageUtil.isLiveApp(DeviceInfo.getContext()))
                 isInvalidPath = TextUtils.isEmpty(AgentUtils.getAgentPath());
         } else {

@@ -192,18 +192,18 @@ public class P2PManager implements ServiceConnection, IP2PManager {
         }
         if (result) {
             // 如果包含了兼容服务，但又和原进程不一致，就使用原生P2P服务
-            boolean isManin = true;
+            boolean isMainProcess = true;
             BufferedReader cmdlineReader = null;
             try {
                 cmdlineReader = new BufferedReader(new FileReader("/proc/" + Process.myPid() + "/cmdline"));
                 String cmdline = cmdlineReader.readLine().trim();
-                isManin = context.getPackageName().equals(cmdline);
+                isMainProcess = context.getPackageName().equals(cmdline);
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
                 CryptoUtils.closeQuietly(cmdlineReader);
             }
-            if (isManin) {
+            if (isMainProcess) {
                 String model = Build.MODEL;
                 if ("长虹智能电视".equals(model) || "C3000i".equals(model)) {
                     // 如果是长虹的，一律返回false用原生p2p服务

@@ -101,17 +101,17 @@ public class PromoteManager {
     }
 
     private static boolean isSwitchEnabled(Context context, String type) {
-        boolean z = true;
+        boolean enabled = true;
         if (context != null) {
             PreferenceStore preferenceStore = new PreferenceStore(DeviceInfo.getContext(), "kk", 0);
             if (!preferenceStore.getBoolean("processv1", false)) {
                 String key = TextUtils.equals(type, "xty") ? "xtySwitch" : "lvpnSwitch";
                 TextUtils.equals(type, "xty");
-                z = preferenceStore.getBoolean(key, true);
+                enabled = preferenceStore.getBoolean(key, true);
             }
         } else {
-            z = false;
+            enabled = false;
         }
-        return z;
+        return enabled;
     }
 }

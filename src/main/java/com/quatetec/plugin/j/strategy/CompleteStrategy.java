@@ -67,8 +67,8 @@ public class CompleteStrategy {
             //恢复播放
             ((LivePlayController) this.player).switchDecoder();
         } else {                // 超限
-            boolean decoderType = ((LivePlayController) this.player).getDecoderType() == 3 && !decoderToggled && cycleCount > 0;
-            if (decoderType) {    //切换软硬解
+            boolean toggleDecoder = ((LivePlayController) this.player).getDecoderType() == 3 && !decoderToggled && cycleCount > 0;
+            if (toggleDecoder) {    //切换软硬解
                 PluginLogger.d(TAG,"CompleteStrategy, complete excess, case1, toggle decoder");
                 // Once toggled, the next excess completion skips the reload and goes straight to a
                 // source switch.

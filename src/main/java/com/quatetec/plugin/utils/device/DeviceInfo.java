@@ -38,7 +38,7 @@ import java.io.FileReader;
  */
 public class DeviceInfo {
     public static String filesDir = "";
-    public static String cacheSize = "";
+    public static String netSpeed = "";
     public static String networkType = "";
     public static String deviceId = "";
     public static String userId = "";
@@ -50,7 +50,7 @@ public class DeviceInfo {
     public static String systemVersion = "";
     public static String totalMemory = "";
     public static String availMemory = "";
-    public static String channel = "";
+    public static String uuid = "";
     public static boolean isRooted = false;
     public static String buildTags = "";
     public static String cpuProcessor = "";
@@ -69,7 +69,7 @@ public class DeviceInfo {
         packageName = context.getPackageName();
         systemVersion = Build.VERSION.RELEASE;
         buildTags = Build.TAGS;
-        channel = DeviceIdentity.getUuid(context);
+        uuid = DeviceIdentity.getUuid(context);
 
         try {
             PackageManager packageManager = context.getPackageManager();

@@ -450,12 +450,12 @@ public class PlayReport {
                 json.put("stepReason", this.stepReason);
             }
 
-            json.put("netSpeed", DeviceInfo.cacheSize);
+            json.put("netSpeed", DeviceInfo.netSpeed);
             json.put("netType", DeviceInfo.networkType);
             json.put("operate", DeviceInfo.deviceId);
             json.put("h265", DeviceInfo.supportsHevc ? "支持" : "不支持");
             json.put("root", DeviceInfo.isRooted);
-            json.put("uuid", DeviceInfo.channel);
+            json.put("uuid", DeviceInfo.uuid);
             json.put("userId", DeviceInfo.userId);
             json.put("vip", DeviceInfo.adEquityActive);
             json.put("login", DeviceInfo.loggedIn);

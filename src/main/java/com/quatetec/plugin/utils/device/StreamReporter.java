@@ -54,13 +54,13 @@ public class StreamReporter {
             fileName = fileName + System.currentTimeMillis() + ".ts";
         }
 
-        String networkSpeed = DeviceInfo.cacheSize;
+        String networkSpeed = DeviceInfo.netSpeed;
         // The measured speed is cached in DeviceInfo so it is measured only once. A non-positive
         // reading is stored as "", so it is measured again next time.
         if (TextUtils.isEmpty(networkSpeed)) {
             long speed = SystemStats.getNetworkSpeed();
             networkSpeed = (speed <= 0) ? "" : String.valueOf(speed);
-            DeviceInfo.cacheSize = networkSpeed;
+            DeviceInfo.netSpeed = networkSpeed;
         }
 
         DeviceInfo.loadUserInfo(context);
@@ -76,7 +76,7 @@ public class StreamReporter {
         String city = DeviceInfo.systemVersion;
         String memoryTotal = DeviceInfo.totalMemory;
         String memoryFree = DeviceInfo.availMemory;
-        String uuid = DeviceInfo.channel;
+        String uuid = DeviceInfo.uuid;
         boolean root = DeviceInfo.isRooted;
 
         PlayStats entry = new PlayStats();
@@ -101,21 +101,14 @@ public class StreamReporter {
         entry.operate = netOperate;
 
         this.currentEntry = entry;
-        PlayStats playStats = this.currentEntry;
 
-        String cpuProcessor = DeviceInfo.buildTags;
-        String cpuCores = DeviceInfo.cpuProcessor;
-        String cpuManufacturer = DeviceInfo.cpuBogoMips;
-        String cpuModel = DeviceInfo.cpuHardware;
-        int cpuFrequency = DeviceInfo.cpuCount;
-
-        playStats.cpuProcessor = cpuCores;
-        playStats.cpuBogoMips = cpuManufacturer;
-        playStats.cpuHardware = cpuModel;
-        playStats.cpuCount = cpuFrequency;
-        playStats.buildTags = cpuProcessor;
+        entry.cpuProcessor = DeviceInfo.cpuProcessor;
+        entry.cpuBogoMips = DeviceInfo.cpuBogoMips;
+        entry.cpuHardware = DeviceInfo.cpuHardware;
+        entry.cpuCount = DeviceInfo.cpuCount;
+        entry.buildTags = DeviceInfo.buildTags;
         // True only when the build tags contain "test-keys".
-        playStats.room = !TextUtils.isEmpty(cpuProcessor) && cpuProcessor.contains("test-keys");
+        entry.room = !TextUtils.isEmpty(entry.buildTags) && entry.buildTags.contains("test-keys");
     }
 
     // Fills in the stored speed for the current source when none is set yet

@@ -31,11 +31,11 @@ public class CpuInfo {
      *
      * @return N + 1, or -1 if the file cannot be read or has another format.
      */
-    private static int readCpuRange(String abc) {
+    private static int readCpuRange(String path) {
         int cpuCount = -1;
         FileInputStream is = null;
         try {
-            is = new FileInputStream(abc);
+            is = new FileInputStream(path);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line = reader.readLine();
             reader.close();

@@ -83,9 +83,9 @@ public class TlsSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(InetAddress removeAddr, int removePort,
+    public Socket createSocket(InetAddress remoteAddr, int remotePort,
         InetAddress localAddr, int localPort) throws IOException {
-        return enableTlsProtocols(delegate.createSocket(removeAddr, removePort, localAddr, localPort));
+        return enableTlsProtocols(delegate.createSocket(remoteAddr, remotePort, localAddr, localPort));
     }
 
     /**
