@@ -144,9 +144,6 @@ public class LivePlayController extends BaseSource {
     private void onParserSuccess(StreamStats streamParse) {
         PluginLogger.i("onParserSuccess...");
         parseResult = streamParse;
-        if (liveSource != null) {
-            liveSource.getRate();
-        }
         decoderManager.syncPlayerType(url, streamParse.getRetryTimes(), streamParse.getMaxRetry(), streamParse.getChannelKey());
         int curDecoder = decoderManager.getDecoder();
         PluginLogger.i("cur decoder====>" + curDecoder);
@@ -584,7 +581,6 @@ public class LivePlayController extends BaseSource {
         releaseChannel();
         PlayerBridge.onPlayStart();
         decoderManager.updatePlayerType(url);
-        TextUtils.equals(this.url, url);
         this.url = url;
         ReportHelper.getInstance().setPlayUrl(url);
         DeviceInfo.setAppChannel(url);
@@ -617,9 +613,6 @@ public class LivePlayController extends BaseSource {
         } else {
             tag = "Live";
             curSources = liveSources != null && !liveSources.isEmpty() ? liveSources : null;
-        }
-        if (null != tracker && curSources != null) {
-            curSources.isEmpty();
         }
         if (curSources == null) {
             return null;
@@ -884,7 +877,6 @@ public class LivePlayController extends BaseSource {
      * True only when url is non-empty and equals the last URL played by the proxy spider.
      */
     public boolean isDefaultChannel(String url) {
-        String lastUrl = ProxyPlaySpider.lastPlayUrl;
         return !TextUtils.isEmpty(url) && TextUtils.equals(url, ProxyPlaySpider.lastPlayUrl);
     }
 
@@ -1030,7 +1022,6 @@ public class LivePlayController extends BaseSource {
                     streamId = liveSource.getSourceId();
                 }
             }
-            ReportHelper.getInstance();
             if(TextUtils.isEmpty(streamId)){
                 Log.i("Stream_error","id empty");
             }

@@ -106,7 +106,6 @@ public class PromoteManager {
             PreferenceStore preferenceStore = new PreferenceStore(DeviceInfo.getContext(), "kk", 0);
             if (!preferenceStore.getBoolean("processv1", false)) {
                 String key = TextUtils.equals(type, "xty") ? "xtySwitch" : "lvpnSwitch";
-                TextUtils.equals(type, "xty");
                 enabled = preferenceStore.getBoolean(key, true);
             }
         } else {

@@ -103,14 +103,6 @@ public class SpiderFactory {
             ws = new JlntvCrawler();
         } else if (url.startsWith("jsvod://")) {
             ws = new JsvodSpider();
-        } else if (url.startsWith("henanvod://")) {
-            ws = new HenanvodSpider();
-        } else if (url.startsWith("tjtvvod://") || url.startsWith("tjvod://")) {
-            ws = new HaokanSpider();
-        } else if (url.startsWith("jlvod://")) {
-            ws = new JlntvCrawler();
-        } else if (url.startsWith("jsvod://")) {
-            ws = new JsvodSpider();
         } else if (url.startsWith("haokanvod://")) {
             ws = new HaokanSpider();
         } else if (url.startsWith("ady://")) {

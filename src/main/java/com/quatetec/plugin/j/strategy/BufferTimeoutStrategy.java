@@ -119,10 +119,6 @@ public class BufferTimeoutStrategy extends Handler {
         // s and 5 min. The limits are read only here, so start does not pick up a new cycle count
         // until reset.
         bufferPeriod = StreamCycleStrategy.getCycleCount() > 0 ? 5 * 60 * 1000 : 60 * 1000;
-        if (null != player) {
-            LivePlayController controller = (LivePlayController) player;
-        }
-        StreamCycleStrategy.getCycleCount();
         bufferRetryTimes = 3;
         bufferCountTime = StreamCycleStrategy.getCycleCount() > 0 ? 10 * 1000 : 4500;
         bufferTimeoutTime = StreamCycleStrategy.getCycleCount() > 0 ? 30 * 1000 : 15 * 1000;

@@ -125,8 +125,6 @@ public class RoutingSource extends JsonSpider {
                     routeSpider.allowNested = false;
                     res = spider.crawl(url);
                 }
-            } else if (spider instanceof FallbackSource) {
-                res = spider.crawl(url);
             } else {
                 res = spider.crawl(url);
             }

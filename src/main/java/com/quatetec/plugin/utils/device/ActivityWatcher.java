@@ -54,9 +54,6 @@ public class ActivityWatcher implements Application.ActivityLifecycleCallbacks {
         if (isPermissionActivity(activity)) {
             return;
         }
-
-        boolean flag = "SSSplashActivity".equals(activity.getClass().getSimpleName());
-
     }
 
     @Override

@@ -85,10 +85,6 @@ public class ReportManager {
                 this.currentReport.channelName = channel.get("channelName");
             }
 
-            if (channel.containsKey("categoryType")) {
-                String categoryType = channel.get("categoryType");
-            }
-
             DeviceInfo.loadUserInfo(this.context);
         }
 

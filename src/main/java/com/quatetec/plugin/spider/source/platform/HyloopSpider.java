@@ -84,9 +84,6 @@ public class HyloopSpider extends JsonSpider {
             shortUrl = shortUrl.split("#")[0];
             String[] fields = shortUrl.split("&");
             String roomId = fields[0];
-            if (fields.length == 2) {
-                String audioPart = fields[1];
-            }
             return roomId.contains("_new") ?
                     buildJsonWithUserAgent(buildSignedUrl(roomId.replace("_new", "")), AgentUtils.mobileUserAgent())
                     :
