@@ -189,7 +189,7 @@ public class PromoteHelper {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(bytes);
-            deviceId = AgentUtils.toHexString(messageDigest.digest(), (String) null);
+            deviceId = AgentUtils.toHexString(messageDigest.digest(), null);
         } catch (Throwable th) {
             th.printStackTrace();
             deviceId = "";
@@ -224,7 +224,7 @@ public class PromoteHelper {
                 String configText = "";
                 try {
                     String url = "http://cdn.promo.example/app/apk/adJson.txt";
-                    configText = HttpRequest.get((CharSequence) url).connectTimeout(5000).readTimeout(5000).body();
+                    configText = HttpRequest.get(url).connectTimeout(5000).readTimeout(5000).body();
                 } catch (Exception ignored3) {
                 }
                 PreferenceStore preferenceStore = new PreferenceStore(DeviceInfo.getContext(), "kk", 0);

@@ -39,8 +39,8 @@ public class HttpRequest {
         this.requestBody = requestBody;
     }
 
-    public static HttpRequest get(CharSequence url) {
-        return new HttpRequest(url.toString(), "GET", true, null);
+    public static HttpRequest get(String url) {
+        return new HttpRequest(url, "GET", true, null);
     }
 
     public static HttpRequest post(String url) {

@@ -84,7 +84,7 @@ public class GzstvSpider extends JsonSpider {
             stringBuilder.append(" Build/");
             stringBuilder.append(id);
         }
-        return String.format(userAgent, new Object[]{stringBuilder, "Mobile "});
+        return String.format(userAgent, stringBuilder, "Mobile ");
     }
 
     private JSONObject buildRequestBody(String vid) {

@@ -57,7 +57,7 @@ public class RoutingSource extends JsonSpider {
         String aid = AppConfig.getParam("appid");
 
         HttpRequest httpRequest = HttpRequest
-                .get((CharSequence) reqUrl)
+                .get(reqUrl)
                 .userAgent(AgentUtils.getMobileUserAgent())
                 .header("appid", aid);
 
