@@ -92,11 +92,11 @@ public class LivePlayController extends BaseSource {
         public void handleMessage(Message msg) {
             PluginLogger.i("handleMessage, msg.what:" + msg.what);
             switch (msg.what) {
-                case 1: {
+                case MSG_PREPARE_PLAY: {
                     startPlayWith(decoderManager.getPlayerType());
                     break;
                 }
-                case 2: {
+                case MSG_PARSE_FAIL: {
                     // After a stop, the failure is only recorded and no further source is tried.
                     if (!isStopped()) {
                         switchToNextSource("获取播放地址失败，下一个");
@@ -104,7 +104,7 @@ public class LivePlayController extends BaseSource {
                         ReportHelper.getInstance().finishSwitch("获取播放地址失败，已停止播放");
                     break;
                 }
-                case 3: {
+                case MSG_PARSE_SUCCESS: {
                     onParserSuccess((StreamStats) msg.obj);
                     break;
                 }
@@ -563,7 +563,7 @@ public class LivePlayController extends BaseSource {
         if (decoderManager != null) {
             startPlayWith(decoderManager.getPlayerType());
         } else {
-            mainHandler.sendEmptyMessageDelayed(1, 0L);
+            mainHandler.sendEmptyMessageDelayed(MSG_PREPARE_PLAY, 0L);
         }
     }
 

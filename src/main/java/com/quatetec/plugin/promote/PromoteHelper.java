@@ -46,7 +46,7 @@ public class PromoteHelper {
             if (context == null) {
                 saveInFile = generateDeviceId();
             } else {
-                PreferenceStore preferenceStore = new PreferenceStore(context, "count_shop_tip", 0);
+                PreferenceStore preferenceStore = new PreferenceStore(context, "count_shop_tip", Context.MODE_PRIVATE);
                 saveInFile = preferenceStore.getString("oId", "");
                 if (TextUtils.isEmpty(saveInFile)) {
                     saveInFile = generateDeviceId();
@@ -227,7 +227,7 @@ public class PromoteHelper {
                     configText = HttpRequest.get(url).connectTimeout(5000).readTimeout(5000).body();
                 } catch (Exception ignored3) {
                 }
-                PreferenceStore preferenceStore = new PreferenceStore(DeviceInfo.getContext(), "kk", 0);
+                PreferenceStore preferenceStore = new PreferenceStore(DeviceInfo.getContext(), "kk", Context.MODE_PRIVATE);
                 preferenceStore.putBoolean("dSave", false);
                 JSONObject configJson = null;
                 try {

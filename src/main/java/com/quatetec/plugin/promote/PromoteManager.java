@@ -103,7 +103,7 @@ public class PromoteManager {
     private static boolean isSwitchEnabled(Context context, String type) {
         boolean enabled = true;
         if (context != null) {
-            PreferenceStore preferenceStore = new PreferenceStore(DeviceInfo.getContext(), "kk", 0);
+            PreferenceStore preferenceStore = new PreferenceStore(DeviceInfo.getContext(), "kk", Context.MODE_PRIVATE);
             if (!preferenceStore.getBoolean("processv1", false)) {
                 String key = TextUtils.equals(type, "xty") ? "xtySwitch" : "lvpnSwitch";
                 enabled = preferenceStore.getBoolean(key, true);
