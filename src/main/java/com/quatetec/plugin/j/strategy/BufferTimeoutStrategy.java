@@ -49,7 +49,7 @@ public class BufferTimeoutStrategy extends Handler {
     public BufferTimeoutStrategy(Source player){
         super(Looper.getMainLooper());
         this.player = player;
-        resetTime(this.player);
+        resetTime();
     }
 
     public void start(){
@@ -71,7 +71,7 @@ public class BufferTimeoutStrategy extends Handler {
 
     public void reset(){
         stop();
-        resetTime(this.player);
+        resetTime();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class BufferTimeoutStrategy extends Handler {
         }
     }
 
-    private void resetTime(Source player) {
+    private void resetTime() {
         bufferCount = 0;
         bufferStartTime = 0;
         // All limits are relaxed once a cycle has happened: 4.5 s, 15 s and 1 min become 10 s, 30
